@@ -1790,7 +1790,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 						.getWidth() / 2, (int) (screenHeight * 0.15f - playButton
 						.getHeight() / 2), playButton.getWidth(),
 						playButton.getHeight(), (int) touchX, (int) touchY)) {
-					menuPressed = true;
+					playPressed = true;
 				}
 
 				if (pointInRect((int) (screenWidth * 0.6f) - highscoresButton

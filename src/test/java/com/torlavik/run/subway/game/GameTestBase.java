@@ -3,15 +3,19 @@ package com.torlavik.run.subway.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,11 +23,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Starts HighwaySpeed as the host does, with an accelerometer and music the host can play, and
@@ -60,7 +66,7 @@ public abstract class GameTestBase {
 	@Before
 	public void startGame() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		Context app = RuntimeEnvironment.getApplication();
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		controller = Robolectric.buildActivity(HighwaySpeed.class).setup();
@@ -88,6 +94,52 @@ public abstract class GameTestBase {
 	/** Taps at a fraction of the screen, where the game centres its buttons. */
 	void tapAt(float fx, float fy) {
 		tap(WIDTH * fx, HEIGHT * fy);
+	}
+
+	/** Play on the menu, then the vehicle at that place on the vehicle screen. */
+	void pickVehicle(float fx, float fy) {
+		tapAt(0.4f, 0.15f);
+		tapAt(fx, fy);
+	}
+
+	/** A tap dismisses the instructions, and the 3-2-1 countdown runs out. */
+	void startCountdownAndWait() {
+		tap(WIDTH / 2, HEIGHT / 2);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		game.updateGame();
+	}
+
+	/** A motorcycle run past its countdown. */
+	void startRace() {
+		pickVehicle(0.4f, 0.15f);
+		startCountdownAndWait();
+	}
+
+	/** Puts an obstacle of that type where the vehicle is. */
+	void placeOnVehicle(int type) {
+		game.spawnObstacle(type);
+		int last = game.obstacleX.size() - 1;
+		game.obstacleX.set(last, (int) game.playerX);
+		game.obstacleY.set(last, (int) game.playerY);
+	}
+
+	/** Whether the last frame drew that drawable, as the game scales it. */
+	boolean drew(int drawable) {
+		Bitmap source = BitmapFactory.decodeResource(activity.getResources(), drawable);
+		for (Bitmap drawn : bitmaps) {
+			if (Bitmap.createScaledBitmap(source, drawn.getWidth(), drawn.getHeight(), true).sameAs(drawn)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	void storeTable(int... scores) {
+		SharedPreferences.Editor table = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+		for (int i = 0; i < scores.length; i++) {
+			table.putInt("score" + i, scores[i]).putString("name" + i, "n" + scores[i]);
+		}
+		table.commit();
 	}
 
 	void tilt(float sideways) {

@@ -1,17 +1,35 @@
 package com.torlavik.run.subway.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+/** One test a job of the game, from HighwaySpeed on. */
 public class HighwaySpeedTest extends GameTestBase {
 
 	@Test
@@ -22,10 +40,137 @@ public class HighwaySpeedTest extends GameTestBase {
 		frame();
 		assertEquals(activity.getString(R.string.app_name), texts.get(0));
 		assertTrue(bitmaps.contains(game.menuStreetImage));
-		assertTrue(bitmaps.containsAll(java.util.List.of(game.playButton, game.highscoresButton,
+		assertTrue(bitmaps.containsAll(List.of(game.playButton, game.highscoresButton,
 				game.optionsButton, game.exitButton, game.musicOnButton, game.soundOnButton)));
 		try (FileOutputStream out = new FileOutputStream("target/main-menu.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void pressingPlayOnTheMenuDrawsItLarger() {
+		touch(MotionEvent.ACTION_DOWN, WIDTH * 0.4f, HEIGHT * 0.15f);
+		frame();
+		assertTrue(bitmaps.contains(game.playButtonHover));
+		assertFalse(bitmaps.contains(game.playButton));
+		touch(MotionEvent.ACTION_UP, 10, HEIGHT - 10);
+		frame();
+		assertTrue(bitmaps.contains(game.playButton));
+	}
+
+	@Test
+	public void bannerJoinsTheLayoutOnceAtTheBottomLeft() {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(activity.layout, activity.adView.getParent());
+		int[] rules = ((RelativeLayout.LayoutParams) activity.adView.getLayoutParams()).getRules();
+		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_LEFT]);
+		activity.adView.loadAd(new AdRequest.Builder().build());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, activity.layout.getChildCount());
+	}
+
+	@Test
+	public void eachVehicleButtonStartsARunWithThatVehicle() {
+		tapAt(0.4f, 0.15f);
+		frame();
+		assertTrue(texts.contains("MENU"));
+		float[][] buttons = { { 0.4f, 0.15f }, { 0.6f, 0.4f }, { 0.35f, 0.65f }, { 0.8f, 0.85f } };
+		int[] vehicles = { R.drawable.motorcycle, R.drawable.car, R.drawable.bus, R.drawable.truck };
+		for (int i = 0; i < 4; i++) {
+			tapAt(buttons[i][0], buttons[i][1]);
+			frame();
+			assertTrue(texts.contains(activity.getString(R.string.instructions_continue)));
+			assertTrue(texts.contains("0"));
+			assertTrue(drew(vehicles[i]));
+			game.handleBack();
+		}
+	}
+
+	@Test
+	public void aRunScrollsSpawnsSteersBoostsAndScores() {
+		pickVehicle(0.4f, 0.15f);
+		tap(WIDTH / 2, HEIGHT / 2);
+		game.updateGame();
+		frame();
+		assertTrue(texts.contains("3"));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		game.updateGame();
+		float road = game.roadY[0];
+		game.updateGame();
+		float step = game.roadY[0] - road;
+		assertTrue(step > 0);
+		while (game.distance < 29) {
+			game.updateGame();
+		}
+		assertTrue(game.obstacleX.isEmpty());
+		game.updateGame();
+		assertEquals(1, game.obstacleX.size());
+
+		float x = game.playerX;
+		tilt(3);
+		game.updateGame();
+		assertTrue(game.playerX < x);
+		tilt(0);
+
+		float y = game.playerY;
+		touch(MotionEvent.ACTION_DOWN, WIDTH * 0.88f, HEIGHT * 0.88f);
+		road = game.roadY[0];
+		game.updateGame();
+		assertTrue(game.roadY[0] - road > step);
+		for (int i = 0; i < 10; i++) {
+			game.updateGame();
+		}
+		assertTrue(game.playerY < y);
+		touch(MotionEvent.ACTION_UP, WIDTH * 0.88f, HEIGHT * 0.88f);
+
+		game.spawnObstacle(10);
+		game.obstacleY.set(game.obstacleY.size() - 1, HEIGHT + 90);
+		game.updateGame();
+		assertEquals(8, game.score);
+	}
+
+	@Test
+	public void aStarAddsTenAndAStoneEndsTheRun() {
+		tapAt(0.4f, 0.15f);
+		MediaPlayer vehicleScreenMusic = game.music;
+		tapAt(0.4f, 0.15f);
+		startCountdownAndWait();
+		placeOnVehicle(6);
+		game.updateGame();
+		assertEquals(10, game.score);
+		assertEquals(game.statePlaying, game.gameState);
+		placeOnVehicle(12);
+		game.updateGame();
+		frame();
+		assertTrue(texts.contains(activity.getString(R.string.game_over)));
+		assertFalse(game.music.isPlaying());
+		assertFalse(vehicleScreenMusic.isPlaying());
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShowAd.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void theFullScreenAdShowsOnceLoadedAndEveryAnswerClosesIt() {
+		ShowAd showAd = Robolectric.buildActivity(ShowAd.class).create().get();
+		boolean[] shown = { false };
+		showAd.interstitial = new InterstitialAd(showAd) {
+			@Override
+			public void a() {
+				shown[0] = true;
+			}
+		};
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown[0]);
+		assertTrue(showAd.isFinishing());
+		for (int answer = 0; answer < 4; answer++) {
+			ShowAd other = Robolectric.buildActivity(ShowAd.class).create().get();
+			ShowAdListener listener = new ShowAdListener(other);
+			if (answer == 0) listener.onAdFailedToLoad(3);
+			if (answer == 1) listener.a();
+			if (answer == 2) listener.b();
+			if (answer == 3) listener.c();
+			assertTrue(other.isFinishing());
 		}
 	}
 }
