@@ -377,6 +377,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 		gameState = statePlaying;
 
 		if (!musicMuted) {
+			music.stop();
 			music = MediaPlayer.create(activity, R.raw.music);
 			music.start();
 			music.setLooping(true);
@@ -1627,6 +1628,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 					gameState = stateVehicleSelect;
 
 					if (!musicMuted) {
+						music.stop();
 						music = MediaPlayer.create(activity, R.raw.music);
 						music.start();
 						music.setLooping(true);
