@@ -364,6 +364,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 		playerY = (screenHeight - tiltedVehicle.getHeight() * 1.5f);
 
 		showInstructions = true;
+		paused = false;
 
 		score = 0;
 		distance = 0;
