@@ -1269,7 +1269,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 				// dismissed, so the countdown begins from that touch.
 				countdown = 3 - (int) ((currentTime - countdownStart) / 1000);
 
-				if (countdown == 0) {
+				if (countdown <= 0) {
 					countdownDone = true;
 				}
 

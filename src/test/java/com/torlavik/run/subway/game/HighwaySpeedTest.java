@@ -173,4 +173,131 @@ public class HighwaySpeedTest extends GameTestBase {
 			assertTrue(other.isFinishing());
 		}
 	}
+
+	@Test
+	public void aHighscoreIsEnteredAtItsRank() {
+		storeTable(50, 40, 30, 20);
+		startRace();
+		placeOnVehicle(6);
+		game.updateGame();
+		placeOnVehicle(12);
+		game.updateGame();
+		shadowOf(activity).getNextStartedActivity(); // the full-screen ad
+		tap(WIDTH / 2, HEIGHT / 2);
+		Intent entry = shadowOf(activity).getNextStartedActivity();
+		assertEquals(10, entry.getIntExtra("score", 0));
+		frame();
+		assertEquals(activity.getString(R.string.app_name), texts.get(0));
+		EnterHiscore enterHiscore = Robolectric.buildActivity(EnterHiscore.class, entry).setup().get();
+		enterHiscore.nameBox.setText("Ann");
+		enterHiscore.findViewById(R.id.save).performClick();
+		assertTrue(enterHiscore.isFinishing());
+		android.content.SharedPreferences table = PreferenceManager.getDefaultSharedPreferences(activity);
+		assertEquals(20, table.getInt("score3", 0));
+		assertEquals(10, table.getInt("score4", 0));
+		assertEquals("Ann", table.getString("name4", null));
+	}
+
+	@Test
+	public void theHighscoresShowTheTableInRankOrder() {
+		storeTable(300, 200);
+		tapAt(0.6f, 0.4f);
+		frame();
+		assertEquals(List.of("n300", "300", "n200", "200", "---", "0"), texts.subList(2, 8));
+		tapAt(0.8f, 0.85f);
+		frame();
+		assertEquals(activity.getString(R.string.app_name), texts.get(0));
+	}
+
+	@Test
+	public void calibratingMakesTheHeldTiltTheRest() {
+		tilt(4);
+		tapAt(0.35f, 0.65f);
+		frame();
+		assertTrue(texts.contains(activity.getString(R.string.calibrate_instructions)));
+		tapAt(0.5f, 0.5f);
+		tapAt(0.8f, 0.85f);
+		startRace();
+		float x = game.playerX;
+		game.updateGame();
+		assertEquals(x, game.playerX, 0);
+	}
+
+	@Test
+	public void pauseStopsTheRaceAndTheLoop() {
+		startRace();
+		tap(WIDTH * 0.74f, 23);
+		float[] road = game.roadY.clone();
+		game.updateGame();
+		assertEquals(road[0], game.roadY[0], 0);
+		frame();
+		assertTrue(texts.contains(activity.getString(R.string.Pause)));
+		tap(WIDTH / 2, HEIGHT / 2);
+		game.updateGame();
+		assertTrue(game.roadY[0] != road[0]);
+
+		controller.pause();
+		assertTrue(game.paused);
+		assertFalse(game.running);
+		controller.resume();
+		assertTrue(game.running);
+
+		game.handleBack();
+		tapAt(0.4f, 0.15f);
+		tap(WIDTH / 2, HEIGHT / 2);
+		controller.pause();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		controller.resume();
+		assertFalse(game.paused);
+		game.updateGame();
+		game.updateGame();
+		assertEquals(1, game.distance);
+	}
+
+	@Test
+	public void theTogglesSilenceMusicAndSound() {
+		touch(MotionEvent.ACTION_DOWN, WIDTH * 0.95f, 26);
+		touch(MotionEvent.ACTION_UP, 10, HEIGHT - 10);
+		frame();
+		assertTrue(bitmaps.contains(game.musicOffButton));
+		startRace();
+		assertFalse(game.music.isPlaying());
+
+		shadowOf(game.soundPool).clearPlayed();
+		game.handleBack();
+		assertTrue(shadowOf(game.soundPool).wasResourcePlayed(R.raw.beep));
+		touch(MotionEvent.ACTION_DOWN, WIDTH * 0.86f, 26);
+		shadowOf(game.soundPool).clearPlayed();
+		game.handleBack();
+		assertFalse(shadowOf(game.soundPool).wasResourcePlayed(R.raw.beep));
+	}
+
+	@Test
+	public void backGoesOneScreenUp() {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		startRace();
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		frame();
+		assertTrue(texts.contains("MENU"));
+		assertFalse(game.music.isPlaying());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(game.stateNone, game.gameState);
+		tapAt(0.35f, 0.65f);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(game.stateNone, game.gameState);
+		tapAt(0.6f, 0.4f);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(game.stateNone, game.gameState);
+
+		startRace();
+		placeOnVehicle(6);
+		game.updateGame();
+		placeOnVehicle(12);
+		game.updateGame();
+		shadowOf(activity).getNextStartedActivity(); // the full-screen ad
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(EnterHiscore.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(game.stateNone, game.gameState);
+	}
 }
