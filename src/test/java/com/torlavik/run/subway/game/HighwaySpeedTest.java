@@ -2,12 +2,12 @@ package com.torlavik.run.subway.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -186,13 +186,14 @@ public class HighwaySpeedTest extends GameTestBase {
 		tap(WIDTH / 2, HEIGHT / 2);
 		Intent entry = shadowOf(activity).getNextStartedActivity();
 		assertEquals(10, entry.getIntExtra("score", 0));
+		assertEquals(0, game.score);
 		frame();
 		assertEquals(activity.getString(R.string.app_name), texts.get(0));
 		EnterHiscore enterHiscore = Robolectric.buildActivity(EnterHiscore.class, entry).setup().get();
 		enterHiscore.nameBox.setText("Ann");
 		enterHiscore.findViewById(R.id.save).performClick();
 		assertTrue(enterHiscore.isFinishing());
-		android.content.SharedPreferences table = PreferenceManager.getDefaultSharedPreferences(activity);
+		SharedPreferences table = PreferenceManager.getDefaultSharedPreferences(activity);
 		assertEquals(20, table.getInt("score3", 0));
 		assertEquals(10, table.getInt("score4", 0));
 		assertEquals("Ann", table.getString("name4", null));
