@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
@@ -24,12 +22,7 @@ public class AdView extends View {
 		this.listener = listener;
 	}
 
-	/** Answers later on the main looper that the ad has loaded, to the listener set by then. */
 	public void loadAd(AdRequest request) {
-		new Handler(Looper.getMainLooper()).post(() -> {
-			if (listener != null) {
-				listener.d();
-			}
-		});
+		request.answerLoaded(() -> listener);
 	}
 }

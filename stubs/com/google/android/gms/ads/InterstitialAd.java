@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
 
@@ -19,13 +17,8 @@ public class InterstitialAd {
 		this.listener = listener;
 	}
 
-	/** Answers later on the main looper that the ad has loaded, to the listener set by then. */
 	public void loadAd(AdRequest request) {
-		new Handler(Looper.getMainLooper()).post(() -> {
-			if (listener != null) {
-				listener.d();
-			}
-		});
+		request.answerLoaded(() -> listener);
 	}
 
 	/** Shows the ad; the stand-in draws nothing. */

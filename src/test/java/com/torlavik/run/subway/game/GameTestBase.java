@@ -123,6 +123,15 @@ public abstract class GameTestBase {
 		game.obstacleY.set(last, (int) game.playerY);
 	}
 
+	/** Picks up a star, then runs into a stone; the full-screen ad that the crash starts is taken. */
+	void crashAfterAStar() {
+		placeOnVehicle(6);
+		game.updateGame();
+		placeOnVehicle(12);
+		game.updateGame();
+		shadowOf(activity).getNextStartedActivity();
+	}
+
 	/** Whether the last frame drew that drawable, as the game scales it. */
 	boolean drew(int drawable) {
 		Bitmap source = BitmapFactory.decodeResource(activity.getResources(), drawable);

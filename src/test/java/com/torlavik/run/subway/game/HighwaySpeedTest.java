@@ -178,11 +178,7 @@ public class HighwaySpeedTest extends GameTestBase {
 	public void aHighscoreIsEnteredAtItsRank() {
 		storeTable(50, 40, 30, 20);
 		startRace();
-		placeOnVehicle(6);
-		game.updateGame();
-		placeOnVehicle(12);
-		game.updateGame();
-		shadowOf(activity).getNextStartedActivity(); // the full-screen ad
+		crashAfterAStar();
 		tap(WIDTH / 2, HEIGHT / 2);
 		Intent entry = shadowOf(activity).getNextStartedActivity();
 		assertEquals(10, entry.getIntExtra("score", 0));
@@ -291,11 +287,7 @@ public class HighwaySpeedTest extends GameTestBase {
 		assertEquals(game.stateNone, game.gameState);
 
 		startRace();
-		placeOnVehicle(6);
-		game.updateGame();
-		placeOnVehicle(12);
-		game.updateGame();
-		shadowOf(activity).getNextStartedActivity(); // the full-screen ad
+		crashAfterAStar();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(EnterHiscore.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
