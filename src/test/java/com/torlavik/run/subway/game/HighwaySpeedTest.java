@@ -17,12 +17,14 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -163,13 +165,10 @@ public class HighwaySpeedTest extends GameTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown[0]);
 		assertTrue(showAd.isFinishing());
-		for (int answer = 0; answer < 4; answer++) {
+		for (Consumer<AdListener> answer : List.<Consumer<AdListener>>of(listener -> listener.onAdFailedToLoad(3),
+				AdListener::a, AdListener::b, AdListener::c)) {
 			ShowAd other = Robolectric.buildActivity(ShowAd.class).create().get();
-			ShowAdListener listener = new ShowAdListener(other);
-			if (answer == 0) listener.onAdFailedToLoad(3);
-			if (answer == 1) listener.a();
-			if (answer == 2) listener.b();
-			if (answer == 3) listener.c();
+			answer.accept(new ShowAdListener(other));
 			assertTrue(other.isFinishing());
 		}
 	}
