@@ -34,7 +34,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 		View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, Runnable {
 
 	private static int vehicleType = 1;
-	boolean running = false;
+	volatile boolean running = false;
 
 	boolean initialized = false;
 	Thread gameThread = null;
@@ -378,7 +378,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 		gameState = statePlaying;
 
 		if (!musicMuted) {
-			music.stop();
+			music.release();
 			music = MediaPlayer.create(activity, R.raw.music);
 			music.start();
 			music.setLooping(true);
@@ -1282,7 +1282,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 					// product is truncated to int before the dp conversion, so small screens can
 					// round a low cap down to 0.
 					float maxSpeed = dpToPx((int) ((base * difficulty) * (boostPressed ? 1.5f : 1f)));
-					float minSpeed = dpToPx((int) (screenHeight * 0.08f));
+					float minSpeed = dpToPx((int) (screenHeight * 0.008f));
 
 					cloud.update(playerX, playerY
 							+ tiltedVehicle.getHeight() * 0.7f);
@@ -1629,7 +1629,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 					gameState = stateVehicleSelect;
 
 					if (!musicMuted) {
-						music.stop();
+						music.release();
 						music = MediaPlayer.create(activity, R.raw.music);
 						music.start();
 						music.setLooping(true);
@@ -1726,6 +1726,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 						if (paused) {
 							paused = false;
 							if (!musicMuted) {
+								music.release();
 								music = MediaPlayer.create(activity,
 										R.raw.music);
 								music.start();
@@ -1747,6 +1748,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 						}
 						paused = false;
 						if (!musicMuted) {
+							music.release();
 							music = MediaPlayer.create(activity, R.raw.music);
 							music.start();
 							music.setLooping(true);
@@ -1873,6 +1875,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 						// Music is restarted only while playing; a muted toggle on the menus just
 						// clears the flag.
 						if ((gameState == statePlaying) && !music.isPlaying()) {
+							music.release();
 							music = MediaPlayer.create(activity, R.raw.music);
 							music.start();
 							music.setLooping(true);
@@ -1905,10 +1908,12 @@ public class GameView extends SurfaceView implements SensorEventListener,
 				if ((currentTime - lastFrameTime) > 25) {
 					updateGame();
 					// lockCanvas can return null on this thread if the surface goes away between
-					// the validity check and the lock.
+					// the validity check and the lock; that frame is then not drawn.
 					Canvas c = surfaceHolder.lockCanvas();
-					drawFrame(c);
-					surfaceHolder.unlockCanvasAndPost(c);
+					if (c != null) {
+						drawFrame(c);
+						surfaceHolder.unlockCanvasAndPost(c);
+					}
 					lastFrameTime = SystemClock.uptimeMillis();
 				}
 			}

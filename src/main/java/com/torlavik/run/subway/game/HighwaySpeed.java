@@ -35,17 +35,16 @@ public class HighwaySpeed extends Activity {
 		
 		
 		String unitId = getResources().getString(R.string.BannerAd_unit_id);
-		// Set up the ad and the game only if the ad unit id is not empty
+		layout = new RelativeLayout(this);// Create a layout
+		gameView = new GameView(this, this);// Create the game view
+		layout.addView(gameView);
+		setContentView(layout);	// Show the layout holding the game view
+		// Set up the ad only if the ad unit id is not empty
 		if (0 < unitId.length()) {			
 			adView = new AdView(this); // Create a AdView
 			adView.setAdSize(AdSize.a);
 			adView.setAdUnitId(unitId);
-
-		    layout = new RelativeLayout(this);// Create a layout
-			gameView = new GameView(this, this);// Create the game view
-			layout.addView(gameView);
 			// The ad view is not added here; HighwayAdListener adds it to this layout later.
-			setContentView(layout);	// Show the layout holding the game view
 			
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); // Layout params to position the ad at the bottom
 			// Align ad at the bottom of parent(screen)
@@ -66,9 +65,10 @@ public class HighwaySpeed extends Activity {
 		
 		// Keep the screen on while playing
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// The tag "Graphics" only labels the lock; each acquire here and in onResume is paired
-		// with a release in onPause or onDestroy.
+		// The tag "Graphics" only labels the lock. It is not reference counted, so the acquires
+		// here and in onResume hold it once, and the release in onPause lets it go.
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Graphics");
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 		// The orientation is locked to portrait before the rotation is read.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -2,18 +2,22 @@ package com.torlavik.run.subway.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -22,6 +26,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
@@ -47,6 +52,28 @@ public class HighwaySpeedTest extends GameTestBase {
 		try (FileOutputStream out = new FileOutputStream("target/main-menu.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** A build whose banner unit id is empty. */
+	public static class NoBannerUnitId extends HighwaySpeed {
+		@Override
+		public Resources getResources() {
+			Resources resources = super.getResources();
+			return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+				@Override
+				public String getString(int id) {
+					return id == R.string.BannerAd_unit_id ? "" : super.getString(id);
+				}
+			};
+		}
+	}
+
+	@Test
+	public void withoutABannerUnitIdTheGameStartsWithNoBanner() {
+		HighwaySpeed noBanner = Robolectric.buildActivity(NoBannerUnitId.class).setup().get();
+		assertNull(noBanner.adView);
+		assertSame(noBanner.layout, noBanner.gameView.getParent());
+		assertSame(noBanner.layout, ((ViewGroup) noBanner.findViewById(android.R.id.content)).getChildAt(0));
 	}
 
 	@Test
@@ -130,6 +157,11 @@ public class HighwaySpeedTest extends GameTestBase {
 		game.obstacleY.set(game.obstacleY.size() - 1, HEIGHT + 90);
 		game.updateGame();
 		assertEquals(8, game.score);
+
+		float speed = game.scrollSpeed;
+		tilt(6);
+		game.updateGame();
+		assertTrue(game.scrollSpeed < speed);
 	}
 
 	@Test
@@ -235,8 +267,10 @@ public class HighwaySpeedTest extends GameTestBase {
 		controller.pause();
 		assertTrue(game.paused);
 		assertFalse(game.running);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.resume();
 		assertTrue(game.running);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		game.handleBack();
 		tapAt(0.4f, 0.15f);
@@ -248,6 +282,28 @@ public class HighwaySpeedTest extends GameTestBase {
 		game.updateGame();
 		game.updateGame();
 		assertEquals(1, game.distance);
+	}
+
+	@Test
+	public void theLoopSkipsAFrameWhoseSurfaceWentAwayBeforeTheLock() {
+		Surface valid = new Surface() {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+		};
+		game.surfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getSurface")) {
+						return valid;
+					}
+					game.running = false; // lockCanvas finds the surface gone and gives no canvas
+					return null;
+				});
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		game.running = true;
+		game.run();
+		assertFalse(game.running);
 	}
 
 	@Test
