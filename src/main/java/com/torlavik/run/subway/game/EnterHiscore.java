@@ -39,14 +39,14 @@ public class EnterHiscore extends Activity {
 	}
 	
 	// Inserts the score into the list if it is high enough, then saves the list and closes the screen
-	public void addScore(int score2, String name)
+	public void addScore(int newScore, String name)
 	{
-		System.out.println("ll" + score2 + name);
+		System.out.println("ll" + newScore + name);
 		loadScores();
 		boolean added = false;
 		// Each branch shifts the lower entries down one place, which drops the old tenth entry,
 		// and then writes into the freed slot.
-		if (score2 > scores[0])
+		if (newScore > scores[0])
 		{
 			scores[9] = scores[8]; names[9] = names[8];
 			scores[8] = scores[7]; names[8] = names[7];
@@ -57,12 +57,12 @@ public class EnterHiscore extends Activity {
 			scores[3] = scores[2]; names[3] = names[2];
 			scores[2] = scores[1]; names[2] = names[1];
 			scores[1] = scores[0]; names[1] = names[0];
-			scores[0] = score2; names[0] = name; added = true;
+			scores[0] = newScore; names[0] = name; added = true;
 		}
 		
 		// A score equal to an existing entry goes below it. With 50, 40, 30 at the top, a score of
 		// 40 lands in slot 2 and a score of 35 also lands in slot 2.
-		if ((score2 > scores[1]) && (score2 <= scores[0]) && (added == false))
+		if ((newScore > scores[1]) && (newScore <= scores[0]) && (added == false))
 		{
 			scores[9] = scores[8]; names[9] = names[8];
 			scores[8] = scores[7]; names[8] = names[7];
@@ -72,10 +72,10 @@ public class EnterHiscore extends Activity {
 			scores[4] = scores[3]; names[4] = names[3];
 			scores[3] = scores[2]; names[3] = names[2];
 			scores[2] = scores[1]; names[2] = names[1];
-			scores[1] = score2; names[1] = name; added = true;
+			scores[1] = newScore; names[1] = name; added = true;
 		}
 	    
-	    if ((score2 > scores[2]) && (score2 <= scores[1]) && (added == false))
+	    if ((newScore > scores[2]) && (newScore <= scores[1]) && (added == false))
 	    {
 	    	scores[9] = scores[8]; names[9] = names[8];
 			scores[8] = scores[7]; names[8] = names[7];
@@ -84,10 +84,10 @@ public class EnterHiscore extends Activity {
 			scores[5] = scores[4]; names[5] = names[4];
 			scores[4] = scores[3]; names[4] = names[3];
 			scores[3] = scores[2]; names[3] = names[2];
-			scores[2] = score2; names[2] = name; added = true;
+			scores[2] = newScore; names[2] = name; added = true;
 	    }
 	    
-	    if ((score2 > scores[3]) && (score2 <= scores[2]) && (added == false))
+	    if ((newScore > scores[3]) && (newScore <= scores[2]) && (added == false))
 	    {
 	    	scores[9] = scores[8]; names[9] = names[8];
 			scores[8] = scores[7]; names[8] = names[7];
@@ -95,55 +95,55 @@ public class EnterHiscore extends Activity {
 			scores[6] = scores[5]; names[6] = names[5];
 			scores[5] = scores[4]; names[5] = names[4];
 			scores[4] = scores[3]; names[4] = names[3];
-			scores[3] = score2; names[3] = name; added = true;
+			scores[3] = newScore; names[3] = name; added = true;
 	    }
 	    
-	    if ((score2 > scores[4]) && (score2 <= scores[3]) && (added == false))
+	    if ((newScore > scores[4]) && (newScore <= scores[3]) && (added == false))
 	    {
 	    	scores[9] = scores[8]; names[9] = names[8];
 			scores[8] = scores[7]; names[8] = names[7];
 			scores[7] = scores[6]; names[7] = names[6];
 			scores[6] = scores[5]; names[6] = names[5];
 			scores[5] = scores[4]; names[5] = names[4];
-			scores[4] = score2; names[4] = name; added = true;
+			scores[4] = newScore; names[4] = name; added = true;
 	    }
 	    
-	    if ((score2 > scores[5]) && (score2 <= scores[4]) && (added == false))
+	    if ((newScore > scores[5]) && (newScore <= scores[4]) && (added == false))
 	    {
 	    	scores[9] = scores[8]; names[9] = names[8];
 			scores[8] = scores[7]; names[8] = names[7];
 			scores[7] = scores[6]; names[7] = names[6];
 			scores[6] = scores[5]; names[6] = names[5];
-			scores[5] = score2; names[5] = name; added = true;
+			scores[5] = newScore; names[5] = name; added = true;
 	    }
 	    
-	    if ((score2 > scores[6]) && (score2 <= scores[5]) && (added == false))
+	    if ((newScore > scores[6]) && (newScore <= scores[5]) && (added == false))
 	    {
 	    	scores[9] = scores[8]; names[9] = names[8];
 			scores[8] = scores[7]; names[8] = names[7];
 			scores[7] = scores[6]; names[7] = names[6];
-			scores[6] = score2; names[6] = name; added = true;
+			scores[6] = newScore; names[6] = name; added = true;
 	    }
 	    
-	    if ((score2 > scores[7]) && (score2 <= scores[6]) && (added == false))
+	    if ((newScore > scores[7]) && (newScore <= scores[6]) && (added == false))
 	    {
 	    	scores[9] = scores[8]; names[9] = names[8];
 			scores[8] = scores[7]; names[8] = names[7];
-			scores[7] = score2; names[7] = name; added = true;
+			scores[7] = newScore; names[7] = name; added = true;
 	    }
 	    
-	    if ((score2 > scores[8]) && (score2 <= scores[7]) && (added == false))
+	    if ((newScore > scores[8]) && (newScore <= scores[7]) && (added == false))
 	    {
 	    	scores[9] = scores[8]; names[9] = names[8];
-			scores[8] = score2; names[8] = name; added = true;
+			scores[8] = newScore; names[8] = name; added = true;
 	    }
 	    
 	    // The last slot is only replaced, with no shift. A score not above scores[9], including 0
 	    // on an empty table, is not stored, but the table is still saved and the screen still
 	    // closes.
-	    if ((score2 > scores[9]) && (score2 <= scores[8]) && (added == false))
+	    if ((newScore > scores[9]) && (newScore <= scores[8]) && (added == false))
 	    {
-	    	scores[9] = score2; names[9] = name;
+	    	scores[9] = newScore; names[9] = name;
 	    }
 	    
 	    saveScores(); finish();
