@@ -63,66 +63,66 @@ public class GameView extends SurfaceView implements SensorEventListener,
 	ArrayList obstacleType = new ArrayList();
 	Bitmap[] obstacleBitmaps = new Bitmap[16];
 
-	final int spriteSlot0 = 0;
-	final int spriteSlot1 = 1;
-	final int spriteSlot2 = 2;
-	final int spriteSlot3 = 3;
-	final int spriteSlot4 = 4;
-	final int spriteSlot5 = 5;
-	final int spriteSlot6 = 6;
-	final int spriteSlot7 = 7;
-	final int spriteSlot8 = 8;
-	final int spriteSlot9 = 9;
-	final int spriteSlot10 = 10;
-	final int spriteSlot11 = 11;
-	final int spriteSlot12 = 12;
-	final int spriteSlot13 = 13;
-	final int spriteSlot14 = 14;
-	final int spriteSlot15 = 15;
+	final int stone1Lane0 = 0;
+	final int car1Lane1 = 1;
+	final int car1Lane2 = 2;
+	final int car2Lane1 = 3;
+	final int car2Lane2 = 4;
+	final int treeLane5 = 5;
+	final int starLane1 = 6;
+	final int car4Lane3 = 7;
+	final int car4Lane4 = 8;
+	final int car3Lane3 = 9;
+	final int car3Lane4 = 10;
+	final int starLane3 = 11;
+	final int stone2Lane0 = 12;
+	final int stone3Lane0 = 13;
+	final int stone2Lane5 = 14;
+	final int stone3Lane5 = 15;
 
 	int[] scoreDeltas = new int[16];
 	{
-		scoreDeltas[spriteSlot1] = 2;
-		scoreDeltas[spriteSlot2] = 2;
-		scoreDeltas[spriteSlot3] = 4;
-		scoreDeltas[spriteSlot4] = 4;
-		scoreDeltas[spriteSlot6] = -10;
-		scoreDeltas[spriteSlot7] = 10;
-		scoreDeltas[spriteSlot8] = 10;
-		scoreDeltas[spriteSlot9] = 8;
-		scoreDeltas[spriteSlot10] = 8;
-		scoreDeltas[spriteSlot11] = -10;
+		scoreDeltas[car1Lane1] = 2;
+		scoreDeltas[car1Lane2] = 2;
+		scoreDeltas[car2Lane1] = 4;
+		scoreDeltas[car2Lane2] = 4;
+		scoreDeltas[starLane1] = -10;
+		scoreDeltas[car4Lane3] = 10;
+		scoreDeltas[car4Lane4] = 10;
+		scoreDeltas[car3Lane3] = 8;
+		scoreDeltas[car3Lane4] = 8;
+		scoreDeltas[starLane3] = -10;
 	}
 
 	// per-type offset subtracted from the scroll speed when moving obstacles
 	int[] speedDeltas = new int[16];
 	{
-		speedDeltas[spriteSlot1] = 40;
-		speedDeltas[spriteSlot2] = 40;
-		speedDeltas[spriteSlot3] = 30;
-		speedDeltas[spriteSlot4] = 30;
-		speedDeltas[spriteSlot7] = -20;
-		speedDeltas[spriteSlot8] = -20;
-		speedDeltas[spriteSlot9] = -1;
-		speedDeltas[spriteSlot10] = -1;
+		speedDeltas[car1Lane1] = 40;
+		speedDeltas[car1Lane2] = 40;
+		speedDeltas[car2Lane1] = 30;
+		speedDeltas[car2Lane2] = 30;
+		speedDeltas[car4Lane3] = -20;
+		speedDeltas[car4Lane4] = -20;
+		speedDeltas[car3Lane3] = -1;
+		speedDeltas[car3Lane4] = -1;
 	}
 
 	// lane index used when spawning each obstacle type
 	int[] laneTable = new int[16];
 	{
-		laneTable[spriteSlot1] = 1;
-		laneTable[spriteSlot2] = 2;
-		laneTable[spriteSlot3] = 1;
-		laneTable[spriteSlot4] = 2;
-		laneTable[spriteSlot5] = 5;
-		laneTable[spriteSlot6] = 1;
-		laneTable[spriteSlot7] = 3;
-		laneTable[spriteSlot8] = 4;
-		laneTable[spriteSlot9] = 3;
-		laneTable[spriteSlot10] = 4;
-		laneTable[spriteSlot11] = 3;
-		laneTable[spriteSlot14] = 5;
-		laneTable[spriteSlot15] = 5;
+		laneTable[car1Lane1] = 1;
+		laneTable[car1Lane2] = 2;
+		laneTable[car2Lane1] = 1;
+		laneTable[car2Lane2] = 2;
+		laneTable[treeLane5] = 5;
+		laneTable[starLane1] = 1;
+		laneTable[car4Lane3] = 3;
+		laneTable[car4Lane4] = 4;
+		laneTable[car3Lane3] = 3;
+		laneTable[car3Lane4] = 4;
+		laneTable[starLane3] = 3;
+		laneTable[stone2Lane5] = 5;
+		laneTable[stone3Lane5] = 5;
 	}
 
 	int score = 0;
@@ -248,37 +248,37 @@ public class GameView extends SurfaceView implements SensorEventListener,
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 
-		obstacleBitmaps[spriteSlot0] = BitmapFactory.decodeResource(
+		obstacleBitmaps[stone1Lane0] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.stone1);
-		obstacleBitmaps[spriteSlot1] = BitmapFactory.decodeResource(
+		obstacleBitmaps[car1Lane1] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.car1);
-		obstacleBitmaps[spriteSlot2] = BitmapFactory.decodeResource(
+		obstacleBitmaps[car1Lane2] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.car1);
-		obstacleBitmaps[spriteSlot3] = BitmapFactory.decodeResource(
+		obstacleBitmaps[car2Lane1] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.car2);
-		obstacleBitmaps[spriteSlot4] = BitmapFactory.decodeResource(
+		obstacleBitmaps[car2Lane2] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.car2);
-		obstacleBitmaps[spriteSlot5] = BitmapFactory.decodeResource(
+		obstacleBitmaps[treeLane5] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.tree);
-		obstacleBitmaps[spriteSlot6] = BitmapFactory.decodeResource(
+		obstacleBitmaps[starLane1] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.star);
-		obstacleBitmaps[spriteSlot7] = BitmapFactory.decodeResource(
+		obstacleBitmaps[car4Lane3] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.car4);
-		obstacleBitmaps[spriteSlot8] = BitmapFactory.decodeResource(
+		obstacleBitmaps[car4Lane4] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.car4);
-		obstacleBitmaps[spriteSlot9] = BitmapFactory.decodeResource(
+		obstacleBitmaps[car3Lane3] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.car3);
-		obstacleBitmaps[spriteSlot10] = BitmapFactory.decodeResource(
+		obstacleBitmaps[car3Lane4] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.car3);
-		obstacleBitmaps[spriteSlot11] = BitmapFactory.decodeResource(
+		obstacleBitmaps[starLane3] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.star);
-		obstacleBitmaps[spriteSlot12] = BitmapFactory.decodeResource(
+		obstacleBitmaps[stone2Lane0] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.stone2);
-		obstacleBitmaps[spriteSlot13] = BitmapFactory.decodeResource(
+		obstacleBitmaps[stone3Lane0] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.stone3);
-		obstacleBitmaps[spriteSlot14] = BitmapFactory.decodeResource(
+		obstacleBitmaps[stone2Lane5] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.stone2);
-		obstacleBitmaps[spriteSlot15] = BitmapFactory.decodeResource(
+		obstacleBitmaps[stone3Lane5] = BitmapFactory.decodeResource(
 				getResources(), R.drawable.stone3);
 
 		playButton = BitmapFactory.decodeResource(getResources(),
@@ -1036,22 +1036,38 @@ public class GameView extends SurfaceView implements SensorEventListener,
 	 * matches a given distance.
 	 */
 	public void scheduleWaves() {
-		spawnWave(0, 500, new int[] { 1, 2, 9, 10, 14, 5, 12, 15 }, 70, 8);
-		spawnWave(500, 1000, new int[] { 1, 4, 9, 10, 6, 12, 15 }, 80, 8);
-		spawnWave(1000, 2000, new int[] { 3, 4, 10, 11, 14, 5, 12 }, 80, 8);
-		spawnWave(2000, 3000, new int[] { 3, 4, 10, 9, 11, 14, 5, 12, 15 }, 80,
-				8);
-		spawnWave(3000, 4000, new int[] { 1, 4, 8, 9, 11, 6, 14, 5, 12 }, 80,
-				8);
-		spawnWave(4000, 5000, new int[] { 3, 4, 8, 7, 11, 14, 5, 12 }, 80, 10);
-		spawnWave(5000, 6000, new int[] { 3, 4, 8, 7, 14, 5, 12 }, 80, 10);
-		spawnWave(6000, 7000, new int[] { 3, 4, 10, 9, 11, 14, 5, 12 }, 80, 10);
-		spawnWave(7000, 8000, new int[] { 1, 4, 8, 9, 14, 5, 12 }, 80, 10);
-		spawnWave(8000, 9000, new int[] { 3, 4, 8, 7, 6, 14, 5, 12 }, 80, 10);
-		spawnWave(9000, 10000, new int[] { 3, 4, 8, 7, 6, 11, 14, 5, 12, 15 },
-				80, 10);
-		spawnWave(10000, -1, new int[] { 3, 4, 8, 7, 6, 11, 14, 5, 12, 15 }, 80,
-				15);
+		spawnWave(0, 500, new int[] { car1Lane1, car1Lane2, car3Lane3,
+				car3Lane4, stone2Lane5, treeLane5, stone2Lane0, stone3Lane5 },
+				70, 8);
+		spawnWave(500, 1000, new int[] { car1Lane1, car2Lane2, car3Lane3,
+				car3Lane4, starLane1, stone2Lane0, stone3Lane5 }, 80, 8);
+		spawnWave(1000, 2000, new int[] { car2Lane1, car2Lane2, car3Lane4,
+				starLane3, stone2Lane5, treeLane5, stone2Lane0 }, 80, 8);
+		spawnWave(2000, 3000, new int[] { car2Lane1, car2Lane2, car3Lane4,
+				car3Lane3, starLane3, stone2Lane5, treeLane5, stone2Lane0,
+				stone3Lane5 }, 80, 8);
+		spawnWave(3000, 4000, new int[] { car1Lane1, car2Lane2, car4Lane4,
+				car3Lane3, starLane3, starLane1, stone2Lane5, treeLane5,
+				stone2Lane0 }, 80, 8);
+		spawnWave(4000, 5000, new int[] { car2Lane1, car2Lane2, car4Lane4,
+				car4Lane3, starLane3, stone2Lane5, treeLane5, stone2Lane0 }, 80,
+				10);
+		spawnWave(5000, 6000, new int[] { car2Lane1, car2Lane2, car4Lane4,
+				car4Lane3, stone2Lane5, treeLane5, stone2Lane0 }, 80, 10);
+		spawnWave(6000, 7000, new int[] { car2Lane1, car2Lane2, car3Lane4,
+				car3Lane3, starLane3, stone2Lane5, treeLane5, stone2Lane0 }, 80,
+				10);
+		spawnWave(7000, 8000, new int[] { car1Lane1, car2Lane2, car4Lane4,
+				car3Lane3, stone2Lane5, treeLane5, stone2Lane0 }, 80, 10);
+		spawnWave(8000, 9000, new int[] { car2Lane1, car2Lane2, car4Lane4,
+				car4Lane3, starLane1, stone2Lane5, treeLane5, stone2Lane0 }, 80,
+				10);
+		spawnWave(9000, 10000, new int[] { car2Lane1, car2Lane2, car4Lane4,
+				car4Lane3, starLane1, starLane3, stone2Lane5, treeLane5,
+				stone2Lane0, stone3Lane5 }, 80, 10);
+		spawnWave(10000, -1, new int[] { car2Lane1, car2Lane2, car4Lane4,
+				car4Lane3, starLane1, starLane3, stone2Lane5, treeLane5,
+				stone2Lane0, stone3Lane5 }, 80, 15);
 	}
 
 	/**
@@ -1434,7 +1450,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 									tiltedVehicle.getWidth() / 2,
 									tiltedVehicle.getHeight() / 2)) {
 								// Hitting a type with a negative score delta counts as a pickup:
-								// subtracting the negative delta raises the score, e.g. type 6
+								// subtracting the negative delta raises the score, e.g. starLane1
 								// with delta -10 adds 10. Any other type ends the run.
 								if (scoreDeltas[(Integer) obstacleType.get(i)] < 0) {
 									score -= scoreDeltas[(Integer) obstacleType
