@@ -174,7 +174,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 	boolean soundMuted = false;
 	boolean musicMuted = false;
 
-	int lastLane = 0;
+	int lastPick = 0;
 
 	SensorManager sensorManager;
 	Sensor accelerometer;
@@ -200,7 +200,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 	Bitmap motorcycleImage;
 	Bitmap tiltedVehicle;
 	Bitmap cloudImage;
-	Bitmap coinImage;
+	Bitmap starImage;
 
 	Bitmap playButtonHover;
 	Bitmap carButtonHover;
@@ -314,7 +314,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 				R.drawable.motorcycle);
 		cloudImage = BitmapFactory
 				.decodeResource(getResources(), R.drawable.cloud);
-		coinImage = BitmapFactory.decodeResource(getResources(),
+		starImage = BitmapFactory.decodeResource(getResources(),
 				R.drawable.star);
 
 		soundOnButton = BitmapFactory.decodeResource(getResources(),
@@ -521,14 +521,14 @@ public class GameView extends SurfaceView implements SensorEventListener,
 			// 80 spawns every 20 frames; density must stay below 100 or the modulus is zero or
 			// negative.
 			if (distance % (100 - density) == 0) {
-				int type;
+				int pick;
 				// Picks a 1-based index into obstacles that differs from the previous pick; with a
 				// one-element array this loop could only end if the last pick was something else.
 				do {
-					type = ((int) (Math.random() * obstacles.length) + 1);
-				} while (type == lastLane);
-				lastLane = type;
-				spawnObstacle(obstacles[(type - 1)]);
+					pick = (int) (Math.random() * obstacles.length) + 1;
+				} while (pick == lastPick);
+				lastPick = pick;
+				spawnObstacle(obstacles[pick - 1]);
 				difficulty = diff;
 			}
 		}
@@ -861,7 +861,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 				canvas.drawBitmap(source, playerX - source.getWidth() / 2,
 						playerY, null);
 
-				canvas.drawBitmap(coinImage, screenWidth * 0.01f,
+				canvas.drawBitmap(starImage, screenWidth * 0.01f,
 						screenHeight * 0.015f, null);
 				canvas.drawText("" + score, screenWidth * 0.15f,
 						screenHeight * 0.07f, scoreStrokePaint);
@@ -872,7 +872,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 					// The pickup icon fades out over the 20 frames set when points are scored,
 					// e.g. at 10 frames left alpha is 127.
 					bonusPaint.setAlpha((int) ((scorePopTimer / 20f) * 255));
-					canvas.drawBitmap(coinImage, scorePopX, scorePopY,
+					canvas.drawBitmap(starImage, scorePopX, scorePopY,
 							bonusPaint);
 				}
 
@@ -1192,9 +1192,9 @@ public class GameView extends SurfaceView implements SensorEventListener,
 				(int) (screenWidth * 0.09f / musicOffButton.getWidth() * musicOffButton
 						.getHeight()), true);
 
-		coinImage = Bitmap.createScaledBitmap(coinImage,
+		starImage = Bitmap.createScaledBitmap(starImage,
 				(int) (screenWidth * 0.1f),
-				(int) (screenWidth * 0.1f / coinImage.getWidth() * coinImage
+				(int) (screenWidth * 0.1f / starImage.getWidth() * starImage
 						.getHeight()), true);
 
 		streetImage = Bitmap.createScaledBitmap(streetImage, screenWidth,
