@@ -133,7 +133,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 	final int stateGameOver = 4;
 	final int stateSettings = 5;
 	final int stateVehicleSelect = 6;
-	int gameState = 0;
+	int gameState = stateNone;
 	boolean paused = false;
 
 	boolean countdownDone = false;
@@ -230,7 +230,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 	public int dpToPx(int dp) {
 		float density = activity.getApplicationContext().getResources()
 				.getDisplayMetrics().density;
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 
 	public GameView(Context context, Activity activity) {
@@ -1273,7 +1273,7 @@ public class GameView extends SurfaceView implements SensorEventListener,
 				// waiting for the player to dismiss the instructions
 			}
 
-			else if ((paused)) {
+			else if (paused) {
 
 			}
 
