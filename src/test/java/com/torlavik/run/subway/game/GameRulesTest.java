@@ -57,7 +57,7 @@ public class GameRulesTest extends GameTestBase {
 
 	@Test
 	public void wavesSpawnOnlyInsideTheirRangeOnTheirBeat() {
-		int[] stones = { 12, 13 };
+		int[] stones = { game.stone2Lane0, game.stone3Lane0 };
 		int[][] distanceFromUntilSpawns = { { 30, 30, 60, 1 }, { 60, 30, 60, 0 }, { 0, 30, 60, 0 },
 				{ 9000, 30, -1, 1 }, { 9001, 30, -1, 0 } };
 		for (int[] wave : distanceFromUntilSpawns) {

@@ -125,9 +125,9 @@ public abstract class GameTestBase {
 
 	/** Picks up a star, then runs into a stone; the full-screen ad that the crash starts is taken. */
 	void crashAfterAStar() {
-		placeOnVehicle(6);
+		placeOnVehicle(game.starLane1);
 		game.updateGame();
-		placeOnVehicle(12);
+		placeOnVehicle(game.stone2Lane0);
 		game.updateGame();
 		shadowOf(activity).getNextStartedActivity();
 	}

@@ -153,7 +153,7 @@ public class HighwaySpeedTest extends GameTestBase {
 		assertTrue(game.playerY < y);
 		touch(MotionEvent.ACTION_UP, WIDTH * 0.88f, HEIGHT * 0.88f);
 
-		game.spawnObstacle(10);
+		game.spawnObstacle(game.car3Lane4);
 		game.obstacleY.set(game.obstacleY.size() - 1, HEIGHT + 90);
 		game.updateGame();
 		assertEquals(8, game.score);
@@ -170,11 +170,11 @@ public class HighwaySpeedTest extends GameTestBase {
 		MediaPlayer vehicleScreenMusic = game.music;
 		tapAt(0.4f, 0.15f);
 		startCountdownAndWait();
-		placeOnVehicle(6);
+		placeOnVehicle(game.starLane1);
 		game.updateGame();
 		assertEquals(10, game.score);
 		assertEquals(game.statePlaying, game.gameState);
-		placeOnVehicle(12);
+		placeOnVehicle(game.stone2Lane0);
 		game.updateGame();
 		frame();
 		assertTrue(texts.contains(activity.getString(R.string.game_over)));
